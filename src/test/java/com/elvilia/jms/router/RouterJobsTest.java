@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -79,13 +78,12 @@ class RouterJobsTest {
 		MessageProducer target = session.createProducer(session.createQueue("target"));
 		int[] sends = {0};
 		// Sends the first message for real, then fails.
-		MessageProducer failingProducer = (MessageProducer) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {MessageProducer.class}, (proxy, method, args) -> {
-					if (++sends[0] > 1) {
-						throw new JMSException("send failed");
-					}
-					return method.invoke(target, args);
-				});
+		MessageProducer failingProducer = RouterRulesTest.fake(MessageProducer.class, (proxy, method, args) -> {
+			if (++sends[0] > 1) {
+				throw new JMSException("send failed");
+			}
+			return method.invoke(target, args);
+		});
 		TransactionalBatchRouteAction action = new TransactionalBatchRouteAction(3, 1000);
 		assertThrows(JMSException.class, () -> action.doWithProducerConsumer(session,
 				session.createConsumer(session.createQueue("source")), failingProducer));

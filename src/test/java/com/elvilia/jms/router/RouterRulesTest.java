@@ -99,7 +99,7 @@ class RouterRulesTest {
 		return receives;
 	}
 
-	private static <T> T fake(Class<T> type, InvocationHandler handler) {
+	static <T> T fake(Class<T> type, InvocationHandler handler) {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
 	}
 }

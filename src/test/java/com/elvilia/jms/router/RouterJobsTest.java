@@ -36,10 +36,7 @@ class RouterJobsTest {
 
 	@BeforeEach
 	void startBroker() throws Exception {
-		broker = new BrokerService();
-		broker.setBrokerName("localhost");
-		broker.setPersistent(false);
-		broker.start();
+		broker = RouterRulesTest.startBroker("localhost");
 	}
 
 	@AfterEach

@@ -36,10 +36,7 @@ class RouterRulesTest {
 
 	@Test
 	void builderRejectsMissingPartsAndZeroThreshold() throws Exception {
-		BrokerService broker = new BrokerService();
-		broker.setBrokerName("rules");
-		broker.setPersistent(false);
-		broker.start();
+		BrokerService broker = startBroker("rules");
 		try {
 			MessageBrokerView brokerView = new MessageBrokerView("rules");
 			UnaryOperator<RouterBuilder> complete = builder -> builder
@@ -97,6 +94,14 @@ class RouterRulesTest {
 		assertEquals(moved, new BatchRouteAction(batchSize, receiveTimeout).doWithProducerConsumer(null, consumer, producer));
 		assertEquals(moved, sent[0]);
 		return receives;
+	}
+
+	static BrokerService startBroker(String name) throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setBrokerName(name);
+		broker.setPersistent(false);
+		broker.start();
+		return broker;
 	}
 
 	static <T> T fake(Class<T> type, InvocationHandler handler) {
